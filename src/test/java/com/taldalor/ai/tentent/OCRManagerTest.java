@@ -57,6 +57,15 @@ public class OCRManagerTest {
 		return Base64.getEncoder().encodeToString(png.toByteArray());
 	}
 
+	/** Answers every request under the path with status 200 and the body. */
+	private static void serve(String path, byte[] body) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
 	/** The items as "item: itemstring" lines, or the itemstring alone for an item without a name. */
 	private static String text(GeneralModel model) {
 		StringBuilder text = new StringBuilder();
@@ -117,12 +126,7 @@ public class OCRManagerTest {
 
 	@Test
 	public void plateSendsAnUpperCaseAddressAsImageUrl() throws Exception {
-		final byte[] png = Base64.getDecoder().decode(picture("Plate: XY 98765", "Green"));
-		server.createContext("/plate.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-		});
+		serve("/plate.png", Base64.getDecoder().decode(picture("Plate: XY 98765", "Green")));
 		assertEquals("Plate: XY 98765\nGreen",
 				text(manager.plate(context, "HTTP://127.0.0.1:" + server.getAddress().getPort() + "/plate.png")));
 	}
@@ -136,12 +140,7 @@ public class OCRManagerTest {
 
 	@Test
 	public void notFoundAndNonJsonGiveNull() throws Exception {
-		server.createContext("/html/fcgi-bin/ocr/", exchange -> {
-			byte[] body = "<html>busy</html>".getBytes("utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		serve("/html/fcgi-bin/ocr/", "<html>busy</html>".getBytes("utf-8"));
 		String image = picture("Hello world", "Again");
 		try {
 			System.setProperty("apicloud.server", address + "/missing");

@@ -297,7 +297,7 @@ public class OCRManager {
 	 */
 	private String getSign(String appKey, Map<String, String> params) {
 		try {
-			String str1 = null;
+			String signText = null;
 
 			// Callers pass a TreeMap, so keys come out in ascending order. For idcard the text is
 			// "app_id=..&card_type=..&image=..&nonce_str=..&time_stamp=..&app_key=..". A map
@@ -306,18 +306,18 @@ public class OCRManager {
 					.hasNext();) {
 				String key = (String) iterator.next();
 				String value = (String) params.get(key);
-				if (str1 == null) {
-					str1 = key + "=" + URLEncoder.encode(value, "utf-8");
+				if (signText == null) {
+					signText = key + "=" + URLEncoder.encode(value, "utf-8");
 				} else {
-					str1 = str1 + "&" + key + "="
+					signText = signText + "&" + key + "="
 							+ URLEncoder.encode(value, "utf-8");
 				}
 
 			}
 			// app_key is hashed into the signature but is never put into params, so it is not sent
 			// as a field.
-			str1 = str1 + "&app_key=" + URLEncoder.encode(appKey, "utf-8");
-			return UZUtility.toMd5(str1).toUpperCase();
+			signText = signText + "&app_key=" + URLEncoder.encode(appKey, "utf-8");
+			return UZUtility.toMd5(signText).toUpperCase();
 		} catch (Exception e) {
 
 		}

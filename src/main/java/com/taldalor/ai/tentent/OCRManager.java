@@ -305,7 +305,7 @@ public class OCRManager {
 			for (Iterator iterator = params.keySet().iterator(); iterator
 					.hasNext();) {
 				String key = (String) iterator.next();
-				String value = (String) params.get(key);
+				String value = params.get(key);
 				if (signText == null) {
 					signText = key + "=" + URLEncoder.encode(value, "utf-8");
 				} else {
